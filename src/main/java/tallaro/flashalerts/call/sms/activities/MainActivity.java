@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                         if (adsController!=null && adsController.a()){
-                            adsController.c();
+                            adsController.show();
                         }
                     } else {
                         // Only the rows are disabled. The stored call, SMS and DND flags are left
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                         if (adsController!=null && adsController.a()){
-                            adsController.c();
+                            adsController.show();
                         }
                     }
                     break;
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                         if (adsController!=null && adsController.a()){
-                            adsController.c();
+                            adsController.show();
                         }
                     } else {
                         prefs.setDnd(false);
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                     // ManageAppActivity is started here directly only when adsController.a() is
                     // false. On the other branch, the listener callback set just above starts it.
                     if (adsController!=null && adsController.a()){
-                        adsController.c();
+                        adsController.show();
                     }else{
                         startActivity(new Intent(MainActivity.this, ManageAppActivity.class));
                     }
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
         // adsController.b() and adsController.a() are false.
         if (!adsController.b() && !adsController.a()) {
             AdRequest.Builder request = new AdRequest.Builder();
-            adsController.loadAd(request.a());
+            adsController.loadAd(request.build());
         }
     }
 
@@ -699,8 +699,8 @@ public class MainActivity extends AppCompatActivity {
         // preferences and RateUtils allows it, the rating dialog is shown instead of leaving.
         if (!isShowingRate && !isRate && isRateDialog) {
             RateDialogFragment rateDialog = new RateDialogFragment();
-            rateDialog.b(true);
-            rateDialog.a(f(), "show_dialog");
+            rateDialog.setCancelable(true);
+            rateDialog.show(getSupportFragmentManager(), "show_dialog");
             // This is only reached while the flag is false, so it becomes true and the next back
             // press leaves normally. The dialog appears at most once per activity instance.
             isShowingRate = !isShowingRate;

@@ -9,8 +9,8 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
@@ -18,9 +18,10 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.a.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import tallaro.flashalerts.call.sms.NotificationService;
 import tallaro.flashalerts.call.sms.R;
@@ -33,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ManageAppActivity extends c {
+public class ManageAppActivity extends AppCompatActivity {
 
 	private ListView appList;
 	/**
@@ -88,8 +89,8 @@ public class ManageAppActivity extends c {
 
 	private void loadAds(){
 		AdView adsView=(AdView) findViewById(R.id.adsView);
-		c_2 adReq=new c_2.a().a();
-		adsView.a(adReq);;
+		AdRequest adReq=new AdRequest.Builder().build();
+		adsView.loadAd(adReq);;
 	}
 	
 	private void openNotificationSettings(){
@@ -168,7 +169,7 @@ public class ManageAppActivity extends c {
 				
 				// An empty selection is stored as null, not as an empty JSON list, so readers of
 				// apps_list can skip deserializing. commit writes synchronously.
-				prefsEditor.putString("apps_list", selectedApps.isEmpty()?null:new e().a(selectedApps));
+				prefsEditor.putString("apps_list", selectedApps.isEmpty()?null:new Gson().toJson(selectedApps));
 				prefsEditor.commit();
 			}
 		});;
@@ -180,15 +181,15 @@ public class ManageAppActivity extends c {
 		// The label reflects only the static flag that NotificationService sets in this process.
 		if(NotificationService.isServiceRunning){
 			titleView.setText(getString(R.string.tab_to_turn_off));
-			titleView.setBackgroundColor(a_2.c(this, R.color.lollipop_seekbar_bg));
+			titleView.setBackgroundColor(ContextCompat.getColor(this, R.color.lollipop_seekbar_bg));
 			statusView.setText("ON");
-			statusView.setBackgroundColor(a_2.c(this, R.color.status_on));
+			statusView.setBackgroundColor(ContextCompat.getColor(this, R.color.status_on));
 		}
 		else{
 			titleView.setText(getString(R.string.tab_to_turn_on));
-			titleView.setBackgroundColor(a_2.c(this, R.color.lollipop_seekbar_bg));
+			titleView.setBackgroundColor(ContextCompat.getColor(this, R.color.lollipop_seekbar_bg));
 			statusView.setText("OFF");
-			statusView.setBackgroundColor(a_2.c(this, R.color.status_off));
+			statusView.setBackgroundColor(ContextCompat.getColor(this, R.color.status_off));
 		}
 		super.onResume();
 	}
@@ -209,8 +210,8 @@ public class ManageAppActivity extends c {
 			String json=prefs.getString("apps_list", null);
 
 			if(json!=null){
-				Type trt = new com.google.a.c.a<ArrayList<NamedItem>>(){}.b();
-				selectedApps = new e().a(json, trt);
+				Type trt = new TypeToken<ArrayList<NamedItem>>(){}.getType();
+				selectedApps = new Gson().fromJson(json, trt);
 				// The loop runs over a copy, because removing from the list being iterated would
 				// throw ConcurrentModificationException.
 				ArrayList<NamedItem>selectedClone=new ArrayList<>();
@@ -222,7 +223,7 @@ public class ManageAppActivity extends c {
 						selectedApps.remove(selected);
 					}
 				}
-				prefsEditor.putString("apps_list", selectedApps.isEmpty()?null:new e().a(selectedApps));
+				prefsEditor.putString("apps_list", selectedApps.isEmpty()?null:new Gson().toJson(selectedApps));
 				prefsEditor.commit();
 			}
 

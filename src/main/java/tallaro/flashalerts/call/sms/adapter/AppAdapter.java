@@ -3,7 +3,7 @@ package tallaro.flashalerts.call.sms.adapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +109,7 @@ public class AppAdapter extends ArrayAdapter
 		
 		// The filter is applied after the image is set on every bind, so it affects the drawable
 		// just assigned.
-		holder.checkBox.getDrawable().setColorFilter(a_2.c
+		holder.checkBox.getDrawable().setColorFilter(ContextCompat.getColor
 				(context, R.color.lollipop_light_icon_2), PorterDuff.Mode.MULTIPLY);
 		
 		

@@ -72,9 +72,9 @@ public class BatterySettingDialog extends Dialog implements android.view.View.On
         // The stored level divided by 5 gives the bar position, rounding down a level that is not
         // a multiple of 5. The listener is already attached, so this also sets the text, which the
         // next line then replaces with the exact stored level.
-        levelSeekBar.setProgress(activity.getSettings().getBatteryLevel()/5);
+        levelSeekBar.setProgress(activity.getSettings().getBattery()/5);
         
-        percentText.setText(activity.getSettings().getBatteryLevel() + " %");
+        percentText.setText(activity.getSettings().getBattery() + " %");
 	}
 	private void loadAd() {
        
@@ -88,7 +88,7 @@ public class BatterySettingDialog extends Dialog implements android.view.View.On
             case R.id.battery_setting_bt_ok:
                 
                 // The saved value is progress times 5, e.g. progress 16 saves 80.
-                self.activity.getSettings().setBatteryLevel((levelSeekBar.getProgress())*5);
+                self.activity.getSettings().setBattery((levelSeekBar.getProgress())*5);
                 activity.setBatteryText((levelSeekBar.getProgress()*5) + " %");
                 self.dismiss();
                 // The listener is set again on every OK press, replacing the earlier one. The

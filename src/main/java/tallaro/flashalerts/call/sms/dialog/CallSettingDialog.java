@@ -67,11 +67,11 @@ public class CallSettingDialog extends Dialog implements android.view.View.OnCli
         
         // Bar position p stands for (p + 1) * 50 ms, so a stored 500 ms is position 9 and position
         // 0 is 50 ms.
-        onSeekBar.setProgress((activity.getSettings().getCallOnLength() / 50) - 1);
-        offSeekBar.setProgress((activity.getSettings().getCallOffLength() / 50) - 1);
+        onSeekBar.setProgress((activity.getSettings().getCallOn() / 50) - 1);
+        offSeekBar.setProgress((activity.getSettings().getCallOff() / 50) - 1);
         
-        onLengthCount.setText(activity.getSettings().getCallOnLength() + " ms");
-        offLengthCount.setText(activity.getSettings().getCallOffLength() + " ms");
+        onLengthCount.setText(activity.getSettings().getCallOn() + " ms");
+        offLengthCount.setText(activity.getSettings().getCallOff() + " ms");
         
         // Cancel and dismiss both stop a running test, so the torch does not keep blinking after
         // the dialog closes.
@@ -102,8 +102,8 @@ public class CallSettingDialog extends Dialog implements android.view.View.OnCli
 			case R.id.call_setting_bt_ok:
 				
 				// Same mapping as the bars: position 9 saves 500 ms, position 0 saves 50 ms.
-				self.activity.getSettings().setCallOnLength((onSeekBar.getProgress() + 1) * 50);
-				self.activity.getSettings().setCallOffLength((offSeekBar.getProgress() + 1 )* 50);
+				self.activity.getSettings().setCallOn((onSeekBar.getProgress() + 1) * 50);
+				self.activity.getSettings().setCallOff((offSeekBar.getProgress() + 1 )* 50);
 				self.dismiss();
 				interstitialAd.setAdListener(new AdListener() {
 				    @Override

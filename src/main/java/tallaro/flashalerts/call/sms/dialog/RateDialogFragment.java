@@ -38,9 +38,9 @@ public class RateDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        LayoutInflater inflater = n().getLayoutInflater(); 
-        preferences = PreferenceManager.getDefaultSharedPreferences(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater(); 
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         View view = inflater.inflate(R.layout.dialog_rate, null);
         
         notNowButton = (Button) view.findViewById(R.id.btnNotNow);
@@ -49,7 +49,7 @@ public class RateDialogFragment extends DialogFragment {
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String appPackageName = l().getPackageName(); // getPackageName() from Context or Activity object
+                String appPackageName = getContext().getPackageName(); // getPackageName() from Context or Activity object
                 try {
                     // Tries the store app's market: link first, and falls back to the web page
                     // when no activity handles it.
@@ -60,16 +60,16 @@ public class RateDialogFragment extends DialogFragment {
                 // Stores RATE as true in the default shared preferences once a store link has been
                 // opened.
                 preferences.edit().putBoolean("RATE", true).apply();
-                c();
-                n().finish();
+                dismiss();
+                getActivity().finish();
             }
         });
         notNowButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                c();
-                n().finish();
+                dismiss();
+                getActivity().finish();
             }
         });
         builder.setView(view);

@@ -74,14 +74,14 @@ public class SmsSettingDialog extends Dialog implements android.view.View.OnClic
         
         // For the length bars, position p means (p + 1) * 50 ms, e.g. 300 ms is position 5. The
         // times bar is offset by one, so 3 times is position 2.
-        onSeekBar.setProgress((activity.getSettings().getSmsOnLength() / 50) - 1);
-        offSeekBar.setProgress((activity.getSettings().getSmsOffLength() / 50) - 1);
-       timesSeekBar.setProgress(activity.getSettings().getSmsTimes() - 1);
+        onSeekBar.setProgress((activity.getSettings().getSmsOn() / 50) - 1);
+        offSeekBar.setProgress((activity.getSettings().getSmsOff() / 50) - 1);
+       timesSeekBar.setProgress(activity.getSettings().getTimes() - 1);
         
-        onLengthCount.setText(activity.getSettings().getSmsOnLength() + " ms");
-        offLengthCount.setText(activity.getSettings().getSmsOffLength() + " ms");
+        onLengthCount.setText(activity.getSettings().getSmsOn() + " ms");
+        offLengthCount.setText(activity.getSettings().getSmsOff() + " ms");
         
-        timesCount.setText(activity.getSettings().getSmsTimes() + " time(s)");
+        timesCount.setText(activity.getSettings().getTimes() + " time(s)");
         
         // Cancel and dismiss both stop a running test, so the torch does not keep blinking after
         // the dialog closes.
@@ -113,9 +113,9 @@ public class SmsSettingDialog extends Dialog implements android.view.View.OnClic
                 
                 // Lengths are saved in 50 ms steps from 50 ms upward and times from 1 upward. For
                 // example, positions 5, 9 and 2 save 300 ms, 500 ms and 3 times.
-                self.activity.getSettings().setSmsOnLength((onSeekBar.getProgress() + 1) * 50);
-                self.activity.getSettings().setSmsOffLength((offSeekBar.getProgress() + 1) * 50);
-                self.activity.getSettings().setSmsTimes(timesSeekBar.getProgress() + 1);
+                self.activity.getSettings().setSmsOn((onSeekBar.getProgress() + 1) * 50);
+                self.activity.getSettings().setSmsOff((offSeekBar.getProgress() + 1) * 50);
+                self.activity.getSettings().setTimes(timesSeekBar.getProgress() + 1);
                 self.dismiss();
                 // The listener is set again on every OK press, replacing the earlier one. The
                 // dialog is dismissed before the ad is shown.

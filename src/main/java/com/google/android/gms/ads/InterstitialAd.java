@@ -10,16 +10,16 @@ import com.google.android.gms.internal.anc;
 /**
  * Every method forwards to the single anc instance created in the constructor.
  */
-public final class g
+public final class InterstitialAd
 {
     private final anc a;
     
-    public g(final Context context) {
+    public InterstitialAd(final Context context) {
         this.a = new anc(context);
         u.a(context, "Context cannot be null");
     }
     
-    public final void c() {
+    public final void show() {
         this.a.c();
     }
     
@@ -31,7 +31,7 @@ public final class g
         return this.a.b();
     }
     
-    public final void a(final c_2 loadAdListener) {
+    public final void loadAd(final AdRequest loadAdListener) {
         this.a.a(loadAdListener.a());
     }
     
@@ -40,7 +40,7 @@ public final class g
      * registered there too, and null clears both. A non-null listener that is not an akl leaves
      * the akl registration unchanged.
      */
-    public final void a(final a_2 adListener) {
+    public final void setAdListener(final AdListener adListener) {
         this.a.a(adListener);
         if (adListener != null && adListener instanceof akl) {
             this.a.a((akl)adListener);
@@ -51,7 +51,7 @@ public final class g
         }
     }
     
-    public final void a(final String s) {
+    public final void setAdUnitId(final String s) {
         this.a.a(s);
     }
     
