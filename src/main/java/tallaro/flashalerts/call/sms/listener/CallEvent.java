@@ -121,9 +121,8 @@ public class CallEvent extends BroadcastReceiver {
                     }
                 }
             }
-            // Runs on every call state reported to this listener, and resets the torch if it is
-            // running.
-            if (flash != null && flash.isRunning()) {
+            // Any other call state reported to this listener resets the torch if it is running.
+            else if (flash != null && flash.isRunning()) {
                 flash.reset();
             }
         }
