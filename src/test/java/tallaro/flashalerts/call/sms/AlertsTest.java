@@ -89,13 +89,6 @@ public class AlertsTest extends AppTestBase {
 
     @Test
     public void ringingCallBlinksUntilTheCallStateChanges() throws Exception {
-        settings.setCall(false);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        send("android.intent.action.PHONE_STATE");
-        assertFalse(blinked());
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-
-        settings.setCall(true);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         send("android.intent.action.PHONE_STATE");
         CameraRecorder.awaitTorchOns(3);
@@ -104,6 +97,13 @@ public class AlertsTest extends AppTestBase {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         CameraRecorder.awaitReleased();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, CameraRecorder.lastMode);
+
+        CameraRecorder.clear();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        settings.setCall(false);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        send("android.intent.action.PHONE_STATE");
+        assertFalse(blinked());
     }
 
     @Test
