@@ -19,6 +19,7 @@ public class CameraRecorder extends ShadowCamera {
     public static volatile int torchOns;
     public static volatile String lastMode;
     public static volatile boolean released;
+    private static volatile Thread releaser;
 
     @Implementation
     @Override
@@ -32,15 +33,18 @@ public class CameraRecorder extends ShadowCamera {
     @Override
     protected void release() {
         super.release();
+        releaser = Thread.currentThread();
         released = true;
     }
 
-    /** Stops any blink left running, waits until it has released the camera and clears the counts. */
+    /** Stops any blink left running, waits until its run has ended and clears the counts. */
     public static void clear() throws InterruptedException {
         if (TorchController.getInstance().isRunning()) {
             TorchController.getInstance().reset();
             awaitReleased();
         }
+        if (releaser != null) releaser.join(5000);
+        releaser = null;
         torchOns = 0;
         lastMode = null;
         released = false;
