@@ -87,6 +87,15 @@ public class AlertsTest extends AppTestBase {
                 Process.myUserHandle(), null, 0L);
     }
 
+    /** The notification listener, bound as Android binds it, with com.example.chat selected. */
+    private NotificationService listenerForChat() {
+        app.getSharedPreferences("data1", 0).edit().putString("apps_list",
+                new Gson().toJson(Arrays.asList(new NamedItem("Chat", "com.example.chat")))).commit();
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        service.onBind(new Intent(NotificationListenerService.SERVICE_INTERFACE));
+        return service;
+    }
+
     @Test
     public void ringingCallBlinksUntilTheCallStateChanges() throws Exception {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -117,10 +126,7 @@ public class AlertsTest extends AppTestBase {
 
     @Test
     public void notificationOfASelectedAppBlinksFiveTimes() throws Exception {
-        app.getSharedPreferences("data1", 0).edit().putString("apps_list",
-                new Gson().toJson(Arrays.asList(new NamedItem("Chat", "com.example.chat")))).commit();
-        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
-        service.onBind(new Intent(NotificationListenerService.SERVICE_INTERFACE));
+        NotificationService service = listenerForChat();
 
         service.onNotificationPosted(posted("com.example.other"));
         assertFalse(TorchController.getInstance().isRunning());
@@ -149,10 +155,7 @@ public class AlertsTest extends AppTestBase {
         settings.setDnd(true);
         settings.setDndStart(2200);
         settings.setDndStop(1300);
-        app.getSharedPreferences("data1", 0).edit().putString("apps_list",
-                new Gson().toJson(Arrays.asList(new NamedItem("Chat", "com.example.chat")))).commit();
-        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
-        service.onBind(new Intent(NotificationListenerService.SERVICE_INTERFACE));
+        NotificationService service = listenerForChat();
         service.onNotificationPosted(posted("com.example.chat"));
         assertFalse(blinked());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
