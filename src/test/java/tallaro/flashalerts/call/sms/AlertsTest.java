@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.os.Process;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
@@ -16,14 +17,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import tallaro.flashalerts.call.sms.listener.SMSEvent;
 import tallaro.flashalerts.call.sms.model.NamedItem;
 import tallaro.flashalerts.call.sms.torch.TorchController;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,6 +118,18 @@ public class AlertsTest extends AppTestBase {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         send("android.intent.action.PHONE_STATE");
         assertFalse(blinked());
+    }
+
+    @Test
+    public void eachPhoneStateBroadcastLeavesOneCallListener() throws Exception {
+        send("android.intent.action.PHONE_STATE");
+        send("android.intent.action.PHONE_STATE");
+        Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+        listeners.setAccessible(true);
+        Iterator<?> registered = ((Iterable<?>) listeners.invoke(shadowOf(telephony),
+                PhoneStateListener.LISTEN_CALL_STATE)).iterator();
+        registered.next();
+        assertFalse(registered.hasNext());
     }
 
     @Test
@@ -234,5 +251,23 @@ public class AlertsTest extends AppTestBase {
         torch.run();
         assertFalse(CameraRecorder.released);
         assertTrue(torch.isRunning());
+    }
+
+    @Test
+    public void aRunStartedRightAfterAResetWaitsForTheOldOne() throws Exception {
+        CountDownLatch firstTorchOn = new CountDownLatch(1);
+        CameraRecorder.holdTorch = firstTorchOn;
+        Thread first = new Thread(TorchController.configure(50, 50, 0, false));
+        first.start();
+        CameraRecorder.awaitTorchOns(1);
+        TorchController.getInstance().reset();
+        Thread second = new Thread(TorchController.configure(50, 50, 1, false));
+        second.start();
+        second.join(300);
+        firstTorchOn.countDown();
+        first.join(5000);
+        second.join(5000);
+        assertFalse(CameraRecorder.releasedLit);
+        assertEquals(2, CameraRecorder.torchOns);
     }
 }

@@ -8,6 +8,9 @@ import org.robolectric.shadows.ShadowCamera;
 
 import tallaro.flashalerts.call.sms.torch.TorchController;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -19,14 +22,27 @@ public class CameraRecorder extends ShadowCamera {
     public static volatile int torchOns;
     public static volatile String lastMode;
     public static volatile boolean released;
+    /** A camera was released while its own torch was on. */
+    public static volatile boolean releasedLit;
+    private String mode;
+    /** When set, the next torch switched on holds its thread there until this is counted down. */
+    public static volatile CountDownLatch holdTorch;
     private static volatile Thread releaser;
 
     @Implementation
     @Override
     protected void setParameters(Camera.Parameters params) {
         super.setParameters(params);
-        lastMode = params.getFlashMode();
-        if (Camera.Parameters.FLASH_MODE_TORCH.equals(lastMode)) torchOns++;
+        lastMode = mode = params.getFlashMode();
+        if (!Camera.Parameters.FLASH_MODE_TORCH.equals(lastMode)) return;
+        torchOns++;
+        CountDownLatch hold = holdTorch;
+        holdTorch = null;
+        try {
+            if (hold != null) hold.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Implementation
@@ -35,6 +51,7 @@ public class CameraRecorder extends ShadowCamera {
         super.release();
         releaser = Thread.currentThread();
         released = true;
+        if (Camera.Parameters.FLASH_MODE_TORCH.equals(mode)) releasedLit = true;
     }
 
     /** Stops any blink left running, waits until its run has ended and clears the counts. */
@@ -48,6 +65,7 @@ public class CameraRecorder extends ShadowCamera {
         torchOns = 0;
         lastMode = null;
         released = false;
+        releasedLit = false;
     }
 
     /** Waits, in real time, until the torch has been switched on at least n times. */

@@ -121,6 +121,14 @@ public class ManageAppActivityTest extends AppTestBase {
         a.findViewById(R.id.manage_app_active_container).performClick();
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
                 shadowOf(a).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(true);
+        ComponentName accessibility = new ComponentName("com.android.settings", "com.android.settings.Accessibility");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(accessibility);
+        IntentFilter settingsAction = new IntentFilter("android.settings.ACCESSIBILITY_SETTINGS");
+        settingsAction.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(accessibility, settingsAction);
+        a.findViewById(R.id.manage_app_active_container).performClick();
+        assertEquals("android.settings.ACCESSIBILITY_SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
         a.findViewById(R.id.manage_app_title_container_up).performClick();
         assertTrue(a.isFinishing());
     }

@@ -64,6 +64,6 @@ public final class InterstitialAd
     }
     
     public final void a(final boolean b) {
-        this.a.a(true);
+        this.a.a(b);
     }
 }

@@ -1,5 +1,6 @@
 package tallaro.flashalerts.call.sms.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -97,10 +98,11 @@ public class ManageAppActivity extends AppCompatActivity {
 		Intent intent = null;
 		try {
 			intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-		} catch (Exception e) {
+			startActivityForResult(intent, 0);
+		} catch (ActivityNotFoundException e) {
 			intent =  new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+			startActivityForResult(intent, 0);
 		}     
-		startActivityForResult(intent, 0);
 	}
 	
 	private void updateCount(){

@@ -18,7 +18,9 @@ public class CallEvent extends BroadcastReceiver {
 
     private SettingsStore settings;
     private AudioManager audioManager;
-    private TorchController flash;
+    // Static, so the listener that replaced the one that started a blink still stops it.
+    private static TorchController flash;
+    private static PhoneStateListener listener;
     private Context context;
     private boolean shouldFlash;
     private int batteryLevel;
@@ -72,8 +74,10 @@ public class CallEvent extends BroadcastReceiver {
         if (action.equals("android.intent.action.PHONE_STATE")) {
             batteryLevel = getBatteryLevel(context);
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // Battery is read once per broadcast, and a new listener is attached each time.
-            telephony.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            // Battery is read once per broadcast, and a new listener replaces the one attached before.
+            if (listener != null) telephony.listen(listener, PhoneStateListener.LISTEN_NONE);
+            listener = new CallStateListener();
+            telephony.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
         } else if (action.equals("android.media.VOLUME_CHANGED_ACTION")) {
             flash = TorchController.getInstance();
             // A volume change stops the torch only when getStrobe() is false.

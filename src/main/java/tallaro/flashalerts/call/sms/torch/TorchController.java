@@ -17,7 +17,8 @@ public class TorchController implements Runnable{
     private Camera camera;
     private Parameters parameters;
     private boolean torchOn = false;
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
+    private boolean running = false;
 
     public volatile boolean enabled = true;
 
@@ -134,11 +135,28 @@ public class TorchController implements Runnable{
     public boolean isRunning() {
         return !stopped;
     }
+    /**
+     * Claims the run for the calling thread. A run that was reset but has not ended yet is waited
+     * for, so two runs never share the camera; a run that is going on and not reset makes this
+     * return false.
+     */
+    private synchronized boolean claim() {
+        while (running && stopped) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        if (running) return false;
+        running = true;
+        stopped = false;
+        return true;
+    }
     @Override
     public void run() {
-        if (stopped) {//only run if it's not currently running
-            // Cleared before the camera opens, so isRunning() reports true for the whole run.
-            stopped = false;
+        if (claim()) {//only run if it's not currently running
+            // stopped is cleared before the camera opens, so isRunning() reports true for the whole run.
             openCamera();
             // Each cycle takes onTime plus offTime. For example, 500 ms on, 500 ms off and a count
             // of 3 takes about 3 seconds.
@@ -173,7 +191,11 @@ public class TorchController implements Runnable{
                     e.printStackTrace();
                 }
             }
-            stopped = true;
+            synchronized (this) {
+                stopped = true;
+                running = false;
+                notifyAll();
+            }
         }
     }
 
