@@ -18,22 +18,20 @@ public class anc {
     public anc(Context context) {
     }
 
-    /** Loaded: never, as no request succeeds. */
-    public boolean a() {
+    /** Never, as no request succeeds. */
+    public boolean isLoaded() {
         return false;
     }
 
-    /** Loading. */
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
-    /** Show: only a loaded ad shows, and none ever loads. */
-    public void c() {
+    /** Only a loaded ad shows, and none ever loads. */
+    public void show() {
     }
 
-    /** Load. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         loading = true;
         handler.post(new Runnable() {
             @Override
@@ -44,14 +42,14 @@ public class anc {
         });
     }
 
-    public void a(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     public void a(akl listener) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
     public void a(b listener) {

@@ -12,27 +12,27 @@ import com.google.android.gms.internal.anc;
  */
 public final class InterstitialAd
 {
-    private final anc a;
+    private final anc engine;
     
     public InterstitialAd(final Context context) {
-        this.a = new anc(context);
+        this.engine = new anc(context);
         u.a(context, "Context cannot be null");
     }
     
     public final void show() {
-        this.a.c();
+        this.engine.show();
     }
     
-    public final boolean a() {
-        return this.a.a();
+    public final boolean isLoaded() {
+        return this.engine.isLoaded();
     }
     
-    public final boolean b() {
-        return this.a.b();
+    public final boolean isLoading() {
+        return this.engine.isLoading();
     }
     
-    public final void loadAd(final AdRequest loadAdListener) {
-        this.a.a(loadAdListener.a());
+    public final void loadAd(final AdRequest adRequest) {
+        this.engine.loadAd(adRequest.a());
     }
     
     /**
@@ -41,29 +41,29 @@ public final class InterstitialAd
      * the akl registration unchanged.
      */
     public final void setAdListener(final AdListener adListener) {
-        this.a.a(adListener);
+        this.engine.setAdListener(adListener);
         if (adListener != null && adListener instanceof akl) {
-            this.a.a((akl)adListener);
+            this.engine.a((akl)adListener);
             return;
         }
         if (adListener == null) {
-            this.a.a((akl)null);
+            this.engine.a((akl)null);
         }
     }
     
-    public final void setAdUnitId(final String s) {
-        this.a.a(s);
+    public final void setAdUnitId(final String adUnitId) {
+        this.engine.setAdUnitId(adUnitId);
     }
     
     public final void b(final boolean b) {
-        this.a.b(b);
+        this.engine.b(b);
     }
     
     public final void a(final b b) {
-        this.a.a(b);
+        this.engine.a(b);
     }
     
     public final void a(final boolean b) {
-        this.a.a(b);
+        this.engine.a(b);
     }
 }

@@ -220,11 +220,11 @@ public class MainActivity extends AppCompatActivity {
 
                         adsController.setAdListener(new AdListener() {
                             @Override
-                            public void c() {
+                            public void onAdClosed() {
                                 loadInterstitial();
                             }
                         });
-                        if (adsController!=null && adsController.a()){
+                        if (adsController!=null && adsController.isLoaded()){
                             adsController.show();
                         }
                     } else {
@@ -235,11 +235,11 @@ public class MainActivity extends AppCompatActivity {
 
                         adsController.setAdListener(new AdListener() {
                             @Override
-                            public void c() {
+                            public void onAdClosed() {
                                 loadInterstitial();
                             }
                         });
-                        if (adsController!=null && adsController.a()){
+                        if (adsController!=null && adsController.isLoaded()){
                             adsController.show();
                         }
                     }
@@ -312,11 +312,11 @@ public class MainActivity extends AppCompatActivity {
 
                         adsController.setAdListener(new AdListener() {
                             @Override
-                            public void c() {
+                            public void onAdClosed() {
                                 loadInterstitial();
                             }
                         });
-                        if (adsController!=null && adsController.a()){
+                        if (adsController!=null && adsController.isLoaded()){
                             adsController.show();
                         }
                     } else {
@@ -390,14 +390,14 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.rlAppSetting:
                     adsController.setAdListener(new AdListener() {
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             loadInterstitial();
                             startActivity(new Intent(MainActivity.this, ManageAppActivity.class));
                         }
                     });
-                    // ManageAppActivity is started here directly only when adsController.a() is
-                    // false. On the other branch, the listener callback set just above starts it.
-                    if (adsController!=null && adsController.a()){
+                    // ManageAppActivity is started here directly only when no interstitial is
+                    // loaded. On the other branch, the listener callback set just above starts it.
+                    if (adsController!=null && adsController.isLoaded()){
                         adsController.show();
                     }else{
                         startActivity(new Intent(MainActivity.this, ManageAppActivity.class));
@@ -514,8 +514,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadInterstitial() {
         // Called from onCreate and from each listener callback. A request is built only when both
-        // adsController.b() and adsController.a() are false.
-        if (!adsController.b() && !adsController.a()) {
+        // adsController.isLoading() and adsController.isLoaded() are false.
+        if (!adsController.isLoading() && !adsController.isLoaded()) {
             AdRequest.Builder request = new AdRequest.Builder();
             adsController.loadAd(request.build());
         }

@@ -78,7 +78,7 @@ public class BatterySettingDialog extends Dialog implements android.view.View.On
 	}
 	private void loadAd() {
        
-        if (!interstitialAd.b() && !interstitialAd.a()) {
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
             interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
@@ -95,13 +95,13 @@ public class BatterySettingDialog extends Dialog implements android.view.View.On
                 // dialog is dismissed before the ad is shown.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         // Load the next interstitial.
                         loadAd();
                     }
         
                 });
-                if (interstitialAd != null && interstitialAd.a()) {
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 }
                 break;

@@ -91,7 +91,7 @@ public class CallSettingDialog extends Dialog implements android.view.View.OnCli
 	}
 	private void loadAd() {
       
-        if (!interstitialAd.b() && !interstitialAd.a()) {
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
             interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
@@ -107,13 +107,13 @@ public class CallSettingDialog extends Dialog implements android.view.View.OnCli
 				self.dismiss();
 				interstitialAd.setAdListener(new AdListener() {
 				    @Override
-				    public void c() {
+				    public void onAdClosed() {
 				        // Load the next interstitial.
 				        loadAd();
 				    }
 	    
 				});
-				if (interstitialAd != null && interstitialAd.a()) {
+				if (interstitialAd != null && interstitialAd.isLoaded()) {
 				    interstitialAd.show();
 				}
 				break;

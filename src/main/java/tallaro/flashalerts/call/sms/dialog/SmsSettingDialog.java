@@ -100,7 +100,7 @@ public class SmsSettingDialog extends Dialog implements android.view.View.OnClic
         });
 	}
 	private void loadAd() {
-        if (!interstitialAd.b() && !interstitialAd.a()) {
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
             interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
@@ -121,13 +121,13 @@ public class SmsSettingDialog extends Dialog implements android.view.View.OnClic
                 // dialog is dismissed before the ad is shown.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         // Load the next interstitial.
                         loadAd();
                     }
         
                 });
-                if (interstitialAd != null && interstitialAd.a()) {
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 }
                 break;

@@ -15,10 +15,9 @@ public class AdBannerLoader {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
-            // The method name is kept as it stands. When it is called, the banner is made visible.
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // Show the banner
                 adView.setVisibility(View.VISIBLE);
             }
