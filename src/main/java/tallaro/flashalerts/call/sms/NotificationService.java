@@ -48,21 +48,20 @@ public class NotificationService extends NotificationListenerService {
 		int start = settings.getDndStart();
 		int stop = settings.getDndStop();
 		int now = currentTimeValue();
-		int start1 = start;
-		boolean isInRage = true;
+		boolean isInRange = true;
 
-		if (start1 < stop) {
-			isInRage = now >= start1 && now <= stop;
+		if (start < stop) {
+			isInRange = now >= start && now <= stop;
 
-		}else if (start1 > stop) {
-			isInRage = now >= start1 || now <= stop;
+		}else if (start > stop) {
+			isInRange = now >= start || now <= stop;
 
-		}else if(start1 == stop){
-			isInRage = now == start1;
+		}else if(start == stop){
+			isInRange = now == start;
 		}else{
-			isInRage=false;
+			isInRange=false;
 		}
-		return isInRage;
+		return isInRange;
 	}
 
 	// time of day encoded as HHMM
@@ -167,7 +166,7 @@ public class NotificationService extends NotificationListenerService {
 		{
 			// Each notification that passes the checks starts its own new thread.
 			self.flashTask=TorchController.configure(500, 500, 5, shouldFlash);
-			new Thread(self.flashTask).start();;
+			new Thread(self.flashTask).start();
 		}
 	}
 

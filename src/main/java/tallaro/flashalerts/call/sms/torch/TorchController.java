@@ -38,14 +38,14 @@ public class TorchController implements Runnable{
      * in milliseconds, and pulse count. A pulse count of 0 makes run() blink until reset() is
      * called.
      */
-    public static TorchController configure(int OnTime, int OffTime,
-                                            int NumBlinkStrobe, boolean developer) {
+    public static TorchController configure(int onTime, int offTime,
+                                            int pulseCount, boolean strobe) {
     	
     	if (instance == null) instance = new TorchController();
-        instance.setStrobe(developer);
-        instance.setOnTime(OnTime);
-        instance.setOffTime(OffTime);
-        instance.setPulseCount(NumBlinkStrobe);
+        instance.setStrobe(strobe);
+        instance.setOnTime(onTime);
+        instance.setOffTime(offTime);
+        instance.setPulseCount(pulseCount);
         return instance;
     }
     public static TorchController getInstance() {
