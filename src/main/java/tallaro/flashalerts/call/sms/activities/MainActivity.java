@@ -51,20 +51,20 @@ import java.util.Map;
 public class MainActivity extends AppCompatActivity {
     private SettingsStore prefs;
 
-    private android.widget.TextView tvBatteryPercent;
-    private android.widget.TextView tvCallOnOff;
-    private android.widget.TextView tvCallOnOff_2nd;
-    private android.widget.TextView tvSMSOnOff;
-    private android.widget.TextView tvSMSOnOff_2nd;
-    private android.widget.TextView tvNormalMode;
-    private android.widget.TextView tvVibrateMode;
-    private android.widget.TextView tvSilentMode;
-    private android.widget.TextView tvAppSetting;
-    private android.widget.TextView tvBattery;
-    private android.widget.TextView tvDNDStart;
-    private android.widget.TextView tvDNDEnd;
-    private android.widget.TextView tvDNDStartTime;
-    private android.widget.TextView tvDNDEndTime;
+    private TextView tvBatteryPercent;
+    private TextView tvCallOnOff;
+    private TextView tvCallOnOff_2nd;
+    private TextView tvSMSOnOff;
+    private TextView tvSMSOnOff_2nd;
+    private TextView tvNormalMode;
+    private TextView tvVibrateMode;
+    private TextView tvSilentMode;
+    private TextView tvAppSetting;
+    private TextView tvBattery;
+    private TextView tvDNDStart;
+    private TextView tvDNDEnd;
+    private TextView tvDNDStartTime;
+    private TextView tvDNDEndTime;
 
     private RelativeLayout rlCall;
     private RelativeLayout rlSMS;
@@ -426,9 +426,8 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
                             // For example, 21:45 is stored as 2145 and shown as "21:45".
-                            int end = selectedHour*100+selectedMinute;
-                            prefs.setDndStart(end);
-                            tvDNDStartTime.setText(new StringBuilder().append(String.format("%02d",selectedHour)).append(":").append(String.format("%02d",selectedMinute)));
+                            prefs.setDndStart(selectedHour*100+selectedMinute);
+                            tvDNDStartTime.setText(String.format("%02d",selectedHour) + ":" + String.format("%02d",selectedMinute));
                         }
                     }, start/100, start%100, true);
                     dialog.setTitle(getString(R.string.start_time));
@@ -445,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
                             // Same encoding as the start time: 7:05 is stored as 705 and shown as
                             // "07:05".
                             prefs.setDndStop(selectedHour*100+selectedMinute);
-                            tvDNDEndTime.setText(new StringBuilder().append(String.format("%02d",selectedHour)).append(":").append(String.format("%02d",selectedMinute)));
+                            tvDNDEndTime.setText(String.format("%02d",selectedHour) + ":" + String.format("%02d",selectedMinute));
                         }
                     }, end/100, end%100, true);
                     dialogTimePickerE.setTitle(getString(R.string.end_time));
@@ -634,19 +633,19 @@ public class MainActivity extends AppCompatActivity {
         prefs.getTimes();
 
         // The stored battery value is shown with a " %" suffix.
-        tvBatteryPercent.setText(new StringBuilder().append(prefs.getBattery()).append(" %"));
+        tvBatteryPercent.setText(prefs.getBattery() + " %");
 
         // Decoding the stored value: 2230 gives h = 22 and m = 30, shown as "22:30". The zero
         // padding turns 705 into "07:05".
         int start = prefs.getDndStart();
         int h =  start/100;
         int m = start%100;
-        tvDNDStartTime.setText(new StringBuilder().append(String.format("%02d",h)).append(":").append(String.format("%02d",m)));
+        tvDNDStartTime.setText(String.format("%02d",h) + ":" + String.format("%02d",m));
 
         int end = prefs.getDndStop();
         int h_end = end/100;
         int m_end = end%100;
-        tvDNDEndTime.setText(new StringBuilder().append(String.format("%02d",h_end)).append(":").append(String.format("%02d",m_end)));
+        tvDNDEndTime.setText(String.format("%02d",h_end) + ":" + String.format("%02d",m_end));
 
         // Listeners are attached before the switches get their stored values. Any switch whose
         // stored value differs from its layout default therefore runs switchListener here, which
@@ -792,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
         // ivAppSetting has a click listener but no checked-change listener, so this only mirrors
         // NotificationService.isServiceRunning and writes nothing to prefs. It also replaces any
         // toggle left by tapping the switch itself.
-        ivAppSetting.setChecked(NotificationService.isServiceRunning ? true : false);
+        ivAppSetting.setChecked(NotificationService.isServiceRunning);
         super.onResume();
     }
 

@@ -59,7 +59,7 @@ public class ManageAppActivity extends AppCompatActivity {
 	public void onBackPressed(){
 		finish();
 		super.onBackPressed();
-	};
+	}
 	
 	private boolean isPackageInstalled(String packagename) {
 		try {
@@ -91,7 +91,7 @@ public class ManageAppActivity extends AppCompatActivity {
 	private void loadAds(){
 		AdView adsView=(AdView) findViewById(R.id.adsView);
 		AdRequest adReq=new AdRequest.Builder().build();
-		adsView.loadAd(adReq);;
+		adsView.loadAd(adReq);
 	}
 	
 	private void openNotificationSettings(){
@@ -174,7 +174,7 @@ public class ManageAppActivity extends AppCompatActivity {
 				prefsEditor.putString("apps_list", selectedApps.isEmpty()?null:new Gson().toJson(selectedApps));
 				prefsEditor.commit();
 			}
-		});;
+		});
 	}
 
 
@@ -212,8 +212,8 @@ public class ManageAppActivity extends AppCompatActivity {
 			String json=prefs.getString("apps_list", null);
 
 			if(json!=null){
-				Type trt = new TypeToken<ArrayList<NamedItem>>(){}.getType();
-				selectedApps = new Gson().fromJson(json, trt);
+				Type type = new TypeToken<ArrayList<NamedItem>>(){}.getType();
+				selectedApps = new Gson().fromJson(json, type);
 				// The loop runs over a copy, because removing from the list being iterated would
 				// throw ConcurrentModificationException.
 				ArrayList<NamedItem>selectedClone=new ArrayList<>();
