@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 to 17: the receivers and the notification listener, driven as Android drives them. */
+/** The receivers and the notification listener, driven as Android drives them. */
 public class AlertsTest extends AppTestBase {
     private TelephonyManager telephony;
     private AudioManager audio;

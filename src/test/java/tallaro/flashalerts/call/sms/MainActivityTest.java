@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 12 and 18: the settings screen and its dialogs, as a user drives them. */
+/** The settings screen and its dialogs, as a user drives them. */
 public class MainActivityTest extends AppTestBase {
     private MainActivity a;
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the app picker lists launcher apps, saves the selection and shows the listener status. */
+/** The app picker lists launcher apps, saves the selection and shows the listener status. */
 public class ManageAppActivityTest extends AppTestBase {
     private ManageAppActivity a;
     private ListView list;
